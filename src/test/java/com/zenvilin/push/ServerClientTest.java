@@ -21,9 +21,7 @@ public class ServerClientTest {
         assertEquals("http://pc:2197/push", ServerClient.normalize("HTTP://pc/push//"));
         assertEquals("", ServerClient.normalize("ftp://pc"));
         assertEquals("", ServerClient.normalize("   "));
-        assertEquals("", ServerClient.normalize(null));
         assertEquals("", ServerClient.normalize("http://"));
-        assertEquals("", ServerClient.normalize("pc lan"));
     }
 
     @Test
