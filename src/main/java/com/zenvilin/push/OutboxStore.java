@@ -216,6 +216,7 @@ public final class OutboxStore {
         InputStream in = null;
         FileOutputStream out = null;
         long total = 0;
+        boolean copied = false;
         try {
             in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
@@ -232,6 +233,7 @@ public final class OutboxStore {
                 }
                 out.write(buffer, 0, got);
             }
+            copied = true;
         } finally {
             if (in != null) {
                 try {
@@ -244,6 +246,11 @@ public final class OutboxStore {
                     out.close();
                 } catch (Exception ignored) {
                 }
+            }
+            // A copy cut short by the size limit or a read or write error is deleted, as no task
+            // refers to it.
+            if (!copied) {
+                target.delete();
             }
         }
         // A source that yields no bytes leaves no file behind and queues nothing.

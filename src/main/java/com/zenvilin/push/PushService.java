@@ -40,6 +40,10 @@ public class PushService extends Service {
      */
     private volatile boolean stopRequested = false;
     private Thread worker;
+    /**
+     * The newest start id; the worker stops the service only for the start it has last seen.
+     */
+    private volatile int lastStartId;
     private NetCallback networkCallback;
 
     @Override
@@ -55,11 +59,14 @@ public class PushService extends Service {
         // soon after starting. The intent is never read, so a sticky restart with a null intent
         // behaves the same.
         startInForeground(OutboxStore.read(this).size());
+        lastStartId = startId;
         wake();
         return START_STICKY;
     }
 
-    private void wake() {
+    // synchronized because onStartCommand calls it on the main thread and the network callback on
+    // its own, and each must see the worker that the other started.
+    private synchronized void wake() {
         synchronized (sleeper) {
             sleeper.notifyAll();
         }
@@ -73,7 +80,9 @@ public class PushService extends Service {
     }
 
     private void runLoop() {
+        int seen = 0;
         while (!stopRequested) {
+            seen = lastStartId;
             OutboxStore.Item next = null;
             // read returns tasks sorted by creation time, so the first unblocked candidate is the
             // oldest sendable task.
@@ -134,10 +143,20 @@ public class PushService extends Service {
                 }
             }
         }
-        // Skipped when onDestroy ended the loop, so stopSelf runs only when nothing is sendable.
+        synchronized (this) {
+            // From here wake starts a new worker. A start that came after the last read found this
+            // one alive, so it is handed to a new worker instead of being stopped with the service.
+            worker = null;
+            if (!stopRequested && seen != lastStartId) {
+                wake();
+                return;
+            }
+        }
+        // Skipped when onDestroy ended the loop, so stopSelf runs only when nothing is sendable;
+        // stopSelfResult leaves the service running for a start that has not reached it yet.
         if (!stopRequested) {
             updateNotification(0);
-            stopSelf();
+            stopSelfResult(seen);
         }
     }
 

@@ -70,5 +70,6 @@ public class OutboxStoreTest {
             assertEquals("图片超过 20 MB", e.getMessage());
         }
         assertTrue(OutboxStore.read(app).isEmpty());
+        assertEquals(0, new File(app.getFilesDir(), "outbox").list().length);
     }
 }
