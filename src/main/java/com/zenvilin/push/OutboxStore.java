@@ -62,8 +62,8 @@ public final class OutboxStore {
             }
             // Newlines become spaces before trimming; a 100-character text shows its first 80
             // characters followed by an ellipsis.
-            String one = text == null ? "" : text.replace('\n', ' ').trim();
-            return one.length() > 80 ? one.substring(0, 80) + "…" : one;
+            String oneLine = text == null ? "" : text.replace('\n', ' ').trim();
+            return oneLine.length() > 80 ? oneLine.substring(0, 80) + "…" : oneLine;
         }
 
         /**

@@ -196,13 +196,13 @@ public class PushService extends Service {
         // With CLEAR_TOP and SINGLE_TOP, tapping the notification brings back an existing
         // MainActivity instead of stacking a new one.
         activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pending_intent = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 this, 0, activity, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL);
         builder.setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setContentTitle("ZenviLin 推送")
                 .setContentText(pending > 0 ? pending + " 个任务待发送，正在自动重试…" : "发件箱为空")
-                .setContentIntent(pending_intent)
+                .setContentIntent(contentIntent)
                 .setOngoing(pending > 0)
                 .setOnlyAlertOnce(true);
         return builder.build();
