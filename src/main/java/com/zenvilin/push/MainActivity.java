@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter("com.zenvilin.push.OUTBOX_CHANGED");
+            IntentFilter filter = new IntentFilter(PushService.ACTION_OUTBOX_CHANGED);
             // The RECEIVER_NOT_EXPORTED flag exists from API 33 and stops broadcasts from other
             // apps reaching this receiver; older versions use the plain overload.
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(outboxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
